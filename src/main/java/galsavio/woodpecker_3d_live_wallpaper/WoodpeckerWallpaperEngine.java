@@ -212,6 +212,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 	public void onVisibilityChanged(boolean visible) {
 		super.onVisibilityChanged(visible);
 		this.visible = visible;
+		// onSurfaceCreated may have started the loop already; only one frame chain may run.
+		handler.removeMessages(0);
 		if (this.visible) handler.sendEmptyMessage(0);
 	    else { System.gc(); handler.removeMessages(0); }
 	}
