@@ -89,7 +89,7 @@ public class WoodpeckerWallpaperTest {
 	<T> List<T> list(String field) { return (List<T>) ReflectionHelpers.getField(engine, field); }
 
 	@Test
-	public void drawsSceneAndStopsWhenHidden() {
+	public void drawsSceneAndStopsWhenHiddenOrDestroyed() {
 		start();
 		Set<Integer> birdColors = new HashSet<>();
 		for (int i = 0; i < 30; i++) { frames(1); birdColors.add(birdPixel()); }
@@ -107,6 +107,10 @@ public class WoodpeckerWallpaperTest {
 		engine.onVisibilityChanged(true);
 		frames(1);
 		assertTrue(locks > before);
+		engine.onDestroy();
+		before = locks;
+		frames(10);
+		assertEquals(before, locks);
 	}
 
 	int flapsAfterTouchingBird() {
