@@ -215,7 +215,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		// onSurfaceCreated may have started the loop already; only one frame chain may run.
 		handler.removeMessages(0);
 		if (this.visible) handler.sendEmptyMessage(0);
-	    else { System.gc(); handler.removeMessages(0); }
+	    else System.gc();
 	}
 
 	private void drawLeaves(Canvas c) {
