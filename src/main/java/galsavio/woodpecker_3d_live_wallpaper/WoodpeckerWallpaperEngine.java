@@ -142,6 +142,10 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 	@Override
 	public void onSurfaceCreated(SurfaceHolder holder) {
 		super.onSurfaceCreated(holder);
+		// onSurfaceDestroyed recycles the bitmaps, so each new surface loads them again.
+		loadBackground(backgroundSetting);
+		loadTree(treeSetting);
+		loadBirds(birdSetting);
 		Canvas c = null;
 		try {
 			c = holder.lockCanvas();
@@ -153,6 +157,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 			try {
 				if (c != null) {
 					holder.unlockCanvasAndPost(c);
+					// A frame may still be pending from the old surface; only one frame chain may run.
+					handler.removeMessages(0);
 					handler.sendEmptyMessage(0);
 				}
 			}catch (IllegalArgumentException e) { e.printStackTrace(); }

@@ -107,6 +107,17 @@ public class WoodpeckerWallpaperTest {
 		engine.onVisibilityChanged(true);
 		frames(1);
 		assertTrue(locks > before);
+
+		engine.onSurfaceDestroyed(engine.getSurfaceHolder());
+		engine.onSurfaceCreated(engine.getSurfaceHolder());
+		screen.eraseColor(0);
+		frames(1);
+		before = locks;
+		frames(10);
+		assertEquals("one frame each 20 ms on a new surface", before + 10, locks);
+		assertEquals(color(R.drawable.bg_1, 0, 0), screen.getPixel(W - 2, H - 2));
+		assertTrue(birdColors.contains(birdPixel()));
+		touch(BIRD_X + 12, BIRD_Y + 12);
 		engine.onDestroy();
 		before = locks;
 		frames(10);
