@@ -157,8 +157,6 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 			try {
 				if (c != null) {
 					holder.unlockCanvasAndPost(c);
-					// A frame may still be pending from the old surface; only one frame chain may run.
-					handler.removeMessages(0);
 					handler.sendEmptyMessage(0);
 				}
 			}catch (IllegalArgumentException e) { e.printStackTrace(); }
@@ -218,10 +216,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 	public void onVisibilityChanged(boolean visible) {
 		super.onVisibilityChanged(visible);
 		this.visible = visible;
-		// onSurfaceCreated may have started the loop already; only one frame chain may run.
-		handler.removeMessages(0);
 		if (this.visible) handler.sendEmptyMessage(0);
-	    else System.gc();
+	    else { System.gc(); handler.removeMessages(0); }
 	}
 
 	private void drawLeaves(Canvas c) {
@@ -459,7 +455,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 				if (c != null) {
 					holder.unlockCanvasAndPost(c);
 					// The next frame is posted only after a successful unlock; 20 ms limits
-					// drawing to about 50 frames per second.
+					// drawing to about 50 frames per second. Pending frames are removed first, so
+					// the frames that onSurfaceCreated and onVisibilityChanged post join one chain.
+					handler.removeMessages(0);
 					handler.sendEmptyMessageDelayed(0, frameDelay);
 				}
 			} catch (Exception e) { e.printStackTrace(); }
