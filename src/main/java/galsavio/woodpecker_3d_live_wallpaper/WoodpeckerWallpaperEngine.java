@@ -142,10 +142,11 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 	@Override
 	public void onSurfaceCreated(SurfaceHolder holder) {
 		super.onSurfaceCreated(holder);
-		// onSurfaceDestroyed recycles the bitmaps, so each new surface loads them again.
-		loadBackground(backgroundSetting);
-		loadTree(treeSetting);
-		loadBirds(birdSetting);
+		// onSurfaceDestroyed recycles the bitmaps, so a later surface loads them again; onCreate
+		// has loaded them for the first.
+		if (backgroundBitmap == null) loadBackground(backgroundSetting);
+		if (treeBitmap == null) loadTree(treeSetting);
+		if (birdBitmaps[0] == null) loadBirds(birdSetting);
 		Canvas c = null;
 		try {
 			c = holder.lockCanvas();
