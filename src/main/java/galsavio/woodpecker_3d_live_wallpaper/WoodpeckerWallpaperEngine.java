@@ -40,8 +40,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private int birdFrame = 0;
 	private float flapInterval = 2;
 	private boolean birdTouched = false;
-	private ArrayList birds = new ArrayList();
-	private ArrayList fledBirds = new ArrayList();
+	private ArrayList dust = new ArrayList();
+	private ArrayList deadDust = new ArrayList();
 	private boolean pausing = false;
 	private int frameCount, flapCount = 0;
 	private int birdX, birdY;
@@ -249,14 +249,14 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		if (elapsed > 20000f) elapsed = 0f;
 	}
 
-	private void drawBirds(Canvas c) {
-		// Dead particles move to fledBirds, and i is stepped back so the element shifted into slot
+	private void drawDust(Canvas c) {
+		// Dead particles move to deadDust, and i is stepped back so the element shifted into slot
 		// i is not skipped.
-		for (int i = 0; i < birds.size(); i++) {
-			DustParticle b = (DustParticle)birds.get(i);
+		for (int i = 0; i < dust.size(); i++) {
+			DustParticle d = (DustParticle)dust.get(i);
 			try {
-				if (b.alive) b.draw(c);
-				else { fledBirds.add(birds.remove(i)); --i; }
+				if (d.alive) d.draw(c);
+				else { deadDust.add(dust.remove(i)); --i; }
 			}catch (Exception e){}
 		}
 	}
@@ -279,8 +279,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 	}
 
 	private void drawBird(Canvas c) {
-		// Particles collected by drawBirds on the previous frame are dropped here.
-		if (fledBirds.size() > 0) try {fledBirds.removeAll(fledBirds);}catch (Exception e){}
+		// Particles collected by drawDust on the previous frame are dropped here.
+		if (deadDust.size() > 0) try {deadDust.removeAll(deadDust);}catch (Exception e){}
 		//animate touched bird
 		if (touchEnabled && birdTouched) {
 			flapInterval = 1;
@@ -303,7 +303,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 			}catch (Exception e) {}
 
 			for (int j=0; j < 2; j++) {
-			    birds.add(new DustParticle(birdX, birdY, birdBitmaps[birdFrame].getWidth(), 
+			    dust.add(new DustParticle(birdX, birdY, birdBitmaps[birdFrame].getWidth(), 
 						birdBitmaps[birdFrame].getHeight(), c.getWidth(), c.getHeight()));
 			}
 		}
@@ -448,7 +448,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 				drawLeaves(c);
 				drawTree(c);
 				drawBird(c);
-				drawBirds(c);
+				drawDust(c);
 			}
 		}catch (Exception e) { e.printStackTrace(); }
 		finally {

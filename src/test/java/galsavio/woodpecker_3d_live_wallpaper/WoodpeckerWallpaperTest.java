@@ -184,7 +184,7 @@ public class WoodpeckerWallpaperTest {
 	@Test
 	public void dustFliesFromPeckAndGoes() {
 		start();
-		List<DustParticle> dust = list("birds");
+		List<DustParticle> dust = list("dust");
 		for (int i = 0; i < 20 && dust.isEmpty(); i++) frames(1);
 		assertEquals(2, dust.size());
 		assertEquals(color(R.drawable.bird_12, 12, 12), birdPixel());
