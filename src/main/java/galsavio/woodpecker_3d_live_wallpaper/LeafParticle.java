@@ -18,8 +18,8 @@ class LeafParticle {
 
 	LeafParticle(int kind) {
 		bitmap = BitmapFactory.decodeResource(SunsetClock.appContext.getResources(), IMAGES[kind]);
-		// maxLeaves is 2, 4 or 6 (slow, normal, fast); each leaf falls at between half and all of it.
-		speed = SunsetClock.maxLeaves * (0.5f + random.nextFloat() / 2f);
+		// maxLeafSpeed is 2, 4 or 6 (slow, normal, fast); each leaf falls at between half and all of it.
+		speed = SunsetClock.maxLeafSpeed * (0.5f + random.nextFloat() / 2f);
 		toTop();
 	}
 

@@ -6,7 +6,7 @@ import android.service.wallpaper.WallpaperService;
 public class SunsetClock extends WallpaperService {
 	// Shared with the engine and the particles: the canvas size and the leaf speed setting.
 	static Context appContext;
-	static int width, height, maxLeaves;
+	static int width, height, maxLeafSpeed;
 
 	@Override
 	public Engine onCreateEngine() {

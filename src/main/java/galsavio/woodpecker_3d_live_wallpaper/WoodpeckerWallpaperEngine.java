@@ -234,9 +234,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 	private void applyLeafSpeed(String value) {
 		// Any other value keeps the previous maximum, but the leaves are still cleared.
-		if (value.equals("0")) SunsetClock.maxLeaves = 2;
-		else if (value.equals("1")) SunsetClock.maxLeaves = 4;
-		else if (value.equals("2")) SunsetClock.maxLeaves = 6;
+		if (value.equals("0")) SunsetClock.maxLeafSpeed = 2;
+		else if (value.equals("1")) SunsetClock.maxLeafSpeed = 4;
+		else if (value.equals("2")) SunsetClock.maxLeafSpeed = 6;
 		// removeAll on the list itself empties it, so leaves are rebuilt under the new setting.
 		if (leaves.size() > 0) leaves.removeAll(leaves);
 	}
