@@ -40,13 +40,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private int birdFrame = 0;
 	private float flapInterval = 2;
 	private boolean birdTouched = false;
-	private ArrayList dust = new ArrayList();
-	private ArrayList deadDust = new ArrayList();
+	private ArrayList<DustParticle> dust = new ArrayList<>();
+	private ArrayList<DustParticle> deadDust = new ArrayList<>();
 	private boolean pausing = false;
 	private int frameCount, flapCount = 0;
 	private int birdX, birdY;
 	private Boolean leafWind = true;
-	private ArrayList leaves;
+	private ArrayList<LeafParticle> leaves;
 	private Bitmap[] birdBitmaps;
 	private float touchX = 0, touchY = 0;
 	private SharedPreferences prefs;
@@ -57,7 +57,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		this.service = service;
 		SunsetClock.appContext = service.getApplicationContext();
 		birdBitmaps = new Bitmap[2];
-		leaves = new ArrayList();
+		leaves = new ArrayList<>();
 	}
 
 	@Override
@@ -191,9 +191,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 			// Only the first 20 leaves are tested, which matches the cap of 20 used when leaves
 			// are spawned.
 			for (int i = 0, n = Math.min(20, leaves.size()); i < n; i++) {
-				LeafParticle leaf = (LeafParticle)leaves.get(i);
-				float x = leaf.getX() + (float)leaf.getBitmap().getWidth() / 2f;
-				float y = leaf.getY() + (float)leaf.getBitmap().getHeight() / 2f;
+				LeafParticle leaf = leaves.get(i);
+				float x = leaf.getX() + leaf.getBitmap().getWidth() / 2f;
+				float y = leaf.getY() + leaf.getBitmap().getHeight() / 2f;
 				// A resting leaf starts following the touch when its centre lies within an
 				// 80-pixel box around the touch point.
 				if (leaf.isActive() == false &&
@@ -224,7 +224,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private void drawLeaves(Canvas c) {
 		if (leavesEnabled) {
 			for (int i = 0, n = Math.min(20, leaves.size()); i < n; i++) {
-				LeafParticle leaf = (LeafParticle)leaves.get(i);
+				LeafParticle leaf = leaves.get(i);
 				if (leaf.isActive()) leaf.move(touchX, touchY);
 				else leaf.fall(leafWind);
 				leaf.draw(c);
@@ -253,7 +253,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		// Dead particles move to deadDust, and i is stepped back so the element shifted into slot
 		// i is not skipped.
 		for (int i = 0; i < dust.size(); i++) {
-			DustParticle d = (DustParticle)dust.get(i);
+			DustParticle d = dust.get(i);
 			try {
 				if (d.alive) d.draw(c);
 				else { deadDust.add(dust.remove(i)); --i; }
