@@ -10,8 +10,7 @@ class StoreLinkClickListener implements Preference.OnPreferenceClickListener {
         this.settings = settings;
     }
     public boolean onPreferenceClick(Preference pref) {
-        final String link = "https://play.google.com/store/apps/details?id=com.example.photoframes";
-        settings.link = Uri.parse(link);
+        settings.link = Uri.parse("https://play.google.com/store/apps/details?id=com.example.photoframes");
         final Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(settings.link);
         settings.startActivity(i);

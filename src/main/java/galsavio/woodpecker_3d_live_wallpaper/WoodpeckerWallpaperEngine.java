@@ -426,12 +426,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		
 		if (leavesEnabled) {
 			if ((frameCount % 5) == 0 && leaves.size() < 20) {
-				if (leavesEnabled) {
-					Random r = new Random();
-					int index = r.nextInt(3);
-					LeafParticle leaf = new LeafParticle(index);
-					leaves.add(leaf);
-				}
+				leaves.add(new LeafParticle(new Random().nextInt(3)));
 			}
 		}
 		       
