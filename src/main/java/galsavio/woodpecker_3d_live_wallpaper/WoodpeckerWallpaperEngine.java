@@ -237,8 +237,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		if (value.equals("0")) SunsetClock.maxLeafSpeed = 2;
 		else if (value.equals("1")) SunsetClock.maxLeafSpeed = 4;
 		else if (value.equals("2")) SunsetClock.maxLeafSpeed = 6;
-		// removeAll on the list itself empties it, so leaves are rebuilt under the new setting.
-		if (leaves.size() > 0) leaves.removeAll(leaves);
+		// Emptying the list makes the leaves anew under the new setting.
+		leaves.clear();
 	}
 
 	void advanceTime() {
@@ -280,7 +280,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 	private void drawBird(Canvas c) {
 		// Particles collected by drawDust on the previous frame are dropped here.
-		if (deadDust.size() > 0) try {deadDust.removeAll(deadDust);}catch (Exception e){}
+		deadDust.clear();
 		//animate touched bird
 		if (touchEnabled && birdTouched) {
 			flapInterval = 1;
