@@ -18,4 +18,4 @@ class DrawHandler extends Handler {
             engine.drawFrame();
         }
     }
-};
+}

@@ -11,4 +11,4 @@ class NoOpClickListener implements Preference.OnPreferenceClickListener {
         // Returning false lets the preference's default click handling run unchanged.
         return false;
     }
-};
+}

@@ -11,4 +11,4 @@ class SoundLoadListener implements SoundPool.OnLoadCompleteListener {
         // Status 0 means the sound loaded and may be played.
         engine.ready = status == 0;
     }
-};
+}

@@ -18,4 +18,4 @@ class StoreLinkClickListener implements Preference.OnPreferenceClickListener {
         // page is opened.
         return false;
     }
-};
+}
