@@ -51,8 +51,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private float touchX = 0, touchY = 0;
 	private SharedPreferences prefs;
 	WoodpeckerWallpaperEngine(SunsetClock service) {
-		// The engine is an inner class of the wallpaper service, so the outer instance must be
-		// bound before anything else runs.
+		// WallpaperService.Engine is an inner class, so the service is bound as its outer instance
+		// before anything else runs.
 		service.super();
 		this.service = service;
 		SunsetClock.appContext = service.getApplicationContext();
